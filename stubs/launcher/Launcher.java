@@ -53,7 +53,7 @@ public final class Launcher {
             LOGGER.info("Unknown command: {}", line);
         }
         for (ServerConfigurationPacketListenerImpl player : players) {
-            if (player.connection.isConnected()) {
+            if (player.getConnection().isConnected()) {
                 leave(player);
             }
         }
@@ -101,7 +101,7 @@ public final class Launcher {
     }
 
     private static void leave(ServerConfigurationPacketListenerImpl handler) {
-        LOGGER.info("{} left", handler.getProfile().name());
+        LOGGER.info("{} left", handler.getConnection().getRemoteAddress());
         ServerConfigurationConnectionEvents.DISCONNECT.invoker().onConfigureDisconnect(handler, SERVER);
     }
 }

@@ -20,14 +20,19 @@ class JoinTest {
             Launcher.start(gameDir);
 
             ServerConfigurationPacketListenerImpl steve = Launcher.join("Steve");
-            assertTrue(steve.connection.isConnected());
+            assertTrue(steve.getConnection().isConnected());
             assertTrue(log.text().contains("Received mod list from Java player /127.0.0.1:"), log.text());
             assertTrue(log.text().contains("(2 mods, brand: Fabric Client)"), log.text());
             assertTrue(log.text().contains("  Mod: CalleLia") && log.text().contains("  Mod: Sodium"), log.text());
 
+            // Later joins still find the Connection that the first join looked up.
+            ServerConfigurationPacketListenerImpl max = Launcher.join("Max");
+            assertTrue(log.text().contains("Received mod list from Java player " + max.getConnection().getRemoteAddress() + "@"),
+                    log.text());
+
             ServerConfigurationPacketListenerImpl alex = Launcher.join("Alex:vanilla");
             assertEquals("This server requires the CalleLia mod. Please install CalleLia and join again.",
-                    alex.connection.getDisconnectReason().getString());
+                    alex.getConnection().getDisconnectReason().getString());
         }
     }
 }

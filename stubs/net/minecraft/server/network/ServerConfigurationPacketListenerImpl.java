@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerConfigurationPacketListenerImpl (not served by any registry): the
-// server's side of a player's configuration phase.
+// server's side of a player's configuration phase. It hands out the Connection through a public
+// getter and keeps the profile in a private field, with no public getter.
 package net.minecraft.server.network;
 
 import com.mojang.authlib.GameProfile;
@@ -8,7 +9,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 
 public class ServerConfigurationPacketListenerImpl {
-    public final Connection connection;
+    private final Connection connection;
     private final GameProfile profile;
 
     public ServerConfigurationPacketListenerImpl(Connection connection, GameProfile profile) {
@@ -16,8 +17,8 @@ public class ServerConfigurationPacketListenerImpl {
         this.profile = profile;
     }
 
-    public GameProfile getProfile() {
-        return profile;
+    public Connection getConnection() {
+        return connection;
     }
 
     public void disconnect(Component reason) {

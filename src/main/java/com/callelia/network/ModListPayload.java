@@ -24,7 +24,7 @@ public record ModListPayload(String clientBrand, List<String> modNames) implemen
             public ModListPayload decode(FriendlyByteBuf buf) {
                 String brand = buf.readUtf();
                 int count = buf.readVarInt();
-                List<String> names = new ArrayList<>(count);
+                List<String> names = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     names.add(buf.readUtf());
                 }

@@ -30,15 +30,18 @@ import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 public class NetworkHandler {
 
     /**
-     * Maps connection id to state: false means the ack was sent and the mod list is awaited, true
-     * means the mod list was received. Bedrock and kicked connections are never stored.
+     * Maps connection id to state: false means the ack was sent and the mod list is awaited. The
+     * entry is removed once the mod list is received. Bedrock and kicked connections are never
+     * stored.
      */
     private static final ConcurrentHashMap<String, Boolean> verifiedConnections = new ConcurrentHashMap<>();
 
     // Cached reflection references
     private static Field connectionField = null;
+    private static Method connectionMethod = null;
     private static boolean connectionFieldSearched = false;
     private static Method profileMethod = null;
+    private static Field profileField = null;
     private static boolean profileMethodSearched = false;
 
     public static void register() {
@@ -134,11 +137,10 @@ public class NetworkHandler {
         ServerConfigurationConnectionEvents.DISCONNECT.register((handler, server) -> {
             String connectionId = getConnectionId(handler);
             // remove() returns null for connections that were never added (Bedrock players and
-            // clients kicked for lacking the mod). It returns false only when the ack was sent but
-            // no mod list arrived.
+            // clients kicked for lacking the mod) or whose mod list arrived. It returns false only
+            // when the ack was sent but no mod list arrived.
             Boolean verified = verifiedConnections.remove(connectionId);
-            // Only pending entries (false) are worth a warning. Entries that are true or absent
-            // leave silently.
+            // Only pending entries (false) are worth a warning. Absent entries leave silently.
             if (verified != null && !verified) {
                 CalleLia.LOGGER.warn(
                     "NetworkHandler: Client {} disconnected before sending mod list.", connectionId
@@ -180,8 +182,9 @@ public class NetworkHandler {
             connectionId, modNames.size(), clientBrand
         );
 
-        // Mark as verified
-        verifiedConnections.put(connectionId, true);
+        // Verified: the entry is dropped here, since a player who moves on to play never fires
+        // the configuration DISCONNECT event.
+        verifiedConnections.remove(connectionId);
 
         // Collect player info for logging / webhook
         String           playerName  = getPlayerName(handler);
@@ -219,9 +222,17 @@ public class NetworkHandler {
     // -----------------------------------------------------------------------
 
     private static Connection getConnectionFromHandler(ServerConfigurationPacketListenerImpl handler) {
-        // Fast path after the first search: read the cached field if one was found, otherwise give
-        // up immediately.
+        // Fast path after the first search: call the cached method or read the cached field if one
+        // was found, otherwise give up immediately.
         if (connectionFieldSearched) {
+            if (connectionMethod != null) {
+                try {
+                    return (Connection) connectionMethod.invoke(handler);
+                } catch (Exception e) {
+                    CalleLia.LOGGER.error("NetworkHandler: Failed to invoke cached connection method", e);
+                    return null;
+                }
+            }
             if (connectionField != null) {
                 try {
                     return (Connection) connectionField.get(handler);
@@ -233,7 +244,7 @@ public class NetworkHandler {
             return null;
         }
         // The flag is set before searching, so the search runs at most once. Later calls use the
-        // cached field or return null without searching again.
+        // cached method or field, or return null without searching again.
         connectionFieldSearched = true;
 
         // Primary approach: look for any public method returning Connection
@@ -245,8 +256,9 @@ public class NetworkHandler {
                         && m.getParameterCount() == 0) {
                     try {
                         // A failing method is logged at debug level and the loop moves on to the
-                        // next candidate.
+                        // next candidate. A method that answers is cached.
                         Connection conn = (Connection) m.invoke(handler);
+                        connectionMethod = m;
                         CalleLia.LOGGER.info(
                             "NetworkHandler: Found Connection via method {}.{}()",
                             m.getDeclaringClass().getSimpleName(), m.getName()
@@ -338,8 +350,8 @@ public class NetworkHandler {
      * Returns the raw Object so we can extract name/UUID independently via reflection.
      */
     private static Object getProfileFromHandler(ServerConfigurationPacketListenerImpl handler) {
-        // After the search, the cached method is invoked on each handler. A null result means no
-        // profile is available.
+        // After the search, the cached method is invoked (or the cached field read) on each
+        // handler. A null result means no profile is available.
         if (profileMethodSearched) {
             if (profileMethod != null) {
                 try {
@@ -349,10 +361,18 @@ public class NetworkHandler {
                     return null;
                 }
             }
+            if (profileField != null) {
+                try {
+                    return profileField.get(handler);
+                } catch (IllegalAccessException e) {
+                    CalleLia.LOGGER.error("NetworkHandler: Failed to access cached profile field", e);
+                    return null;
+                }
+            }
             return null;
         }
-        // Same one-shot rule as the connection search: failure on the first call means null for
-        // every later call.
+        // Like the connection search, the flag is set before searching; a search that finds no
+        // profile clears it so that the next handler is searched again.
         profileMethodSearched = true;
 
         try {
@@ -409,8 +429,8 @@ public class NetworkHandler {
             // Third fallback: search fields by type name
             Class<?> clazz = handler.getClass();
             while (clazz != null) {
-                // This field search also walks superclasses; the field found here is read but not
-                // cached.
+                // This field search also walks superclasses; a field is cached only if it held a
+                // non-null profile.
                 for (Field field : clazz.getDeclaredFields()) {
                     String typeName = field.getType().getName().toLowerCase();
                     if (typeName.contains("profile") || typeName.contains("gameprofile")) {
@@ -418,6 +438,7 @@ public class NetworkHandler {
                             field.setAccessible(true);
                             Object profile = field.get(handler);
                             if (profile != null) {
+                                profileField = field;
                                 CalleLia.LOGGER.info(
                                     "NetworkHandler: Found profile via field {}.{} -> {}",
                                     field.getDeclaringClass().getSimpleName(), field.getName(),
@@ -436,6 +457,7 @@ public class NetworkHandler {
                 clazz = clazz.getSuperclass();
             }
 
+            profileMethodSearched = false;
             CalleLia.LOGGER.warn(
                 "NetworkHandler: Could not find profile in handler class hierarchy"
             );

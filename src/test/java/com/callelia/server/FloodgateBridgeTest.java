@@ -22,15 +22,17 @@ class FloodgateBridgeTest {
         try (TestGame.Log log = new TestGame.Log()) {
             Launcher.start(withFloodgate);
             ServerConfigurationPacketListenerImpl bob = Launcher.join("Bob:bedrock");
-            assertTrue(bob.connection.isConnected());
+            assertTrue(bob.getConnection().isConnected());
             assertTrue(log.text().contains("Bedrock player detected, bypassing verification."), log.text());
             assertFalse(log.text().contains("sending ack") || log.text().contains("Received mod list"), log.text());
             assertFalse(FloodgateBridge.isBedrockPlayer("Unknown"));
+            // Later joins still find the profile that the first join looked up.
+            assertTrue(Launcher.join("Ann:bedrock").getConnection().isConnected());
 
             Launcher.start(without);
             bob = Launcher.join("Bob:bedrock");
             assertEquals("This server requires the CalleLia mod. Please install CalleLia and join again.",
-                    bob.connection.getDisconnectReason().getString());
+                    bob.getConnection().getDisconnectReason().getString());
         }
     }
 }

@@ -12,12 +12,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import launcher.Launcher;
-import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,11 +53,12 @@ class WebhookSenderTest {
         TestGame.addMod(gameDir, "sodium", "Sodium [client]");
         try (TestGame.Log log = new TestGame.Log()) {
             Launcher.start(gameDir);
-            ServerConfigurationPacketListenerImpl steve = Launcher.join("Steve");
+            Launcher.join("Steve");
 
             String body = posts.poll(10, TimeUnit.SECONDS);
             assertNotNull(body);
-            for (String expected : new String[] {"Steve", steve.getProfile().id().toString(), "/127.0.0.1:",
+            String steveUuid = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)).toString();
+            for (String expected : new String[] {"Steve", steveUuid, "/127.0.0.1:",
                     "Fabric Client", "CalleLia", "Sodium"}) {
                 assertTrue(body.contains(expected), expected + " missing from " + body);
             }
@@ -85,7 +86,7 @@ class WebhookSenderTest {
         TestGame.config(gameDir, "{\"webhookEnabled\": true, \"webhookUrl\": \"http://127.0.0.1:" + closedPort + "/hook\"}");
         try (TestGame.Log log = new TestGame.Log()) {
             Launcher.start(gameDir);
-            assertTrue(Launcher.join("Steve").connection.isConnected());
+            assertTrue(Launcher.join("Steve").getConnection().isConnected());
             assertTrue(log.waitFor("WebhookSender: Request for Steve failed"), log.text());
         }
     }

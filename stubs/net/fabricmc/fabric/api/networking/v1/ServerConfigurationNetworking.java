@@ -19,11 +19,11 @@ public final class ServerConfigurationNetworking {
 
     /** Whether the client announced that it listens on the channel. */
     public static boolean canSend(ServerConfigurationPacketListenerImpl handler, Identifier channel) {
-        return handler.connection.getChannels().contains(channel);
+        return handler.getConnection().getChannels().contains(channel);
     }
 
     public static void send(ServerConfigurationPacketListenerImpl handler, CustomPacketPayload payload) {
-        handler.connection.sendToClient(payload.type().id(),
+        handler.getConnection().sendToClient(payload.type().id(),
                 PayloadTypeRegistry.clientboundConfiguration().encode(payload));
     }
 
