@@ -111,7 +111,7 @@ public class ModScanner {
      * Check if a PATH-origin mod is actually from a nested JAR (URI contains "!/").
      * Errors count as not nested, so the mod is included.
      */
-    private static boolean isNestedJarUri(net.fabricmc.loader.api.metadata.ModOrigin origin) {
+    private static boolean isNestedJarUri(ModOrigin origin) {
         try {
             List<Path> paths = origin.getPaths();
             if (paths == null || paths.isEmpty()) return false;
