@@ -116,7 +116,7 @@ public class ModScanner {
             List<Path> paths = origin.getPaths();
             if (paths == null || paths.isEmpty()) return false;
             String uriStr = paths.get(0).toUri().toString();
-            if (uriStr.contains("!/") || uriStr.contains(".jar!/")) {
+            if (uriStr.contains("!/")) {
                 return true;
             }
         } catch (Exception e) {

@@ -401,10 +401,9 @@ public class NetworkHandler {
 
             // Fallback: look for any no-arg method returning a profile-like type
             for (Method m : handler.getClass().getMethods()) {
-                // Looser match on the return type name. "gameprofile" is already covered by
-                // "profile".
+                // Looser match on the return type name.
                 String returnTypeName = m.getReturnType().getName().toLowerCase();
-                if ((returnTypeName.contains("profile") || returnTypeName.contains("gameprofile"))
+                if (returnTypeName.contains("profile")
                     && m.getParameterCount() == 0) {
                     try {
                         Object profile = m.invoke(handler);
@@ -433,7 +432,7 @@ public class NetworkHandler {
                 // non-null profile.
                 for (Field field : clazz.getDeclaredFields()) {
                     String typeName = field.getType().getName().toLowerCase();
-                    if (typeName.contains("profile") || typeName.contains("gameprofile")) {
+                    if (typeName.contains("profile")) {
                         try {
                             field.setAccessible(true);
                             Object profile = field.get(handler);
