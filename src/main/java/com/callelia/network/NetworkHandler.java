@@ -39,10 +39,10 @@ public class NetworkHandler {
     // Cached reflection references
     private static Field connectionField = null;
     private static Method connectionMethod = null;
-    private static boolean connectionFieldSearched = false;
+    private static boolean connectionSearched = false;
     private static Method profileMethod = null;
     private static Field profileField = null;
-    private static boolean profileMethodSearched = false;
+    private static boolean profileSearched = false;
 
     public static void register() {
         CalleLia.LOGGER.info("NetworkHandler: Registering for MC 26.1.2...");
@@ -224,7 +224,7 @@ public class NetworkHandler {
     private static Connection getConnectionFromHandler(ServerConfigurationPacketListenerImpl handler) {
         // Fast path after the first search: call the cached method or read the cached field if one
         // was found, otherwise give up immediately.
-        if (connectionFieldSearched) {
+        if (connectionSearched) {
             if (connectionMethod != null) {
                 try {
                     return (Connection) connectionMethod.invoke(handler);
@@ -245,7 +245,7 @@ public class NetworkHandler {
         }
         // The flag is set before searching, so the search runs at most once. Later calls use the
         // cached method or field, or return null without searching again.
-        connectionFieldSearched = true;
+        connectionSearched = true;
 
         // Primary approach: look for any public method returning Connection
         try {
@@ -352,7 +352,7 @@ public class NetworkHandler {
     private static Object getProfileFromHandler(ServerConfigurationPacketListenerImpl handler) {
         // After the search, the cached method is invoked (or the cached field read) on each
         // handler. A null result means no profile is available.
-        if (profileMethodSearched) {
+        if (profileSearched) {
             if (profileMethod != null) {
                 try {
                     return profileMethod.invoke(handler);
@@ -373,7 +373,7 @@ public class NetworkHandler {
         }
         // Like the connection search, the flag is set before searching; a search that finds no
         // profile clears it so that the next handler is searched again.
-        profileMethodSearched = true;
+        profileSearched = true;
 
         try {
             // Primary: look for a method named "getProfile" with no params
@@ -456,7 +456,7 @@ public class NetworkHandler {
                 clazz = clazz.getSuperclass();
             }
 
-            profileMethodSearched = false;
+            profileSearched = false;
             CalleLia.LOGGER.warn(
                 "NetworkHandler: Could not find profile in handler class hierarchy"
             );
